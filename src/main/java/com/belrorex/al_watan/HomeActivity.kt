@@ -132,8 +132,7 @@ class HomeActivity : AppCompatActivity() {
 
         var postDataParams: HashMap<String, String>? = HashMap<String, String>()
         postDataParams!!["device_model"] = getDeviceName()
-        // The value sent here is the app's versionName from getVersionNumber().
-        postDataParams!!["device_osversion"] = getVersionNumber()
+        postDataParams!!["device_osversion"] = getAndroidVersion()
         postDataParams!!["device_token"] = "3"
         postDataParams!!["device_type_id"] = "2"
         postDataParams!!["device_imei"] = androidId.toString()

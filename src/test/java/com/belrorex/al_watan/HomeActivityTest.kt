@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -98,5 +100,20 @@ class HomeActivityTest {
         assertEquals("Acme 10", activity.getDeviceName())
         ShadowBuild.setModel("Q 10")
         assertEquals("Acme Q 10", activity.getDeviceName())
+    }
+
+    @Test
+    fun launchRegistersTheDevice() {
+        ShadowBuild.setManufacturer("Acme")
+        ShadowBuild.setModel("Phone 7")
+        launch()
+        val (path, body) = posts.poll(10, TimeUnit.SECONDS)!!.split("?")
+        val fields = body.split("&").associate { pair -> pair.split("=").let { it[0] to URLDecoder.decode(it[1], "UTF-8") } }
+        assertEquals("/add-update-device", path)
+        assertEquals(
+            mapOf("device_model" to "Acme Phone 7", "device_osversion" to "Android:35 (15)", "device_token" to "3",
+                "device_type_id" to "2", "device_imei" to "a1b2c3", "app_version" to "6"),
+            fields
+        )
     }
 }
