@@ -1,8 +1,10 @@
 package com.belrorex.al_watan
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
@@ -120,10 +122,9 @@ class HomeActivity : AppCompatActivity() {
         return version
 
     }
-    // Connectivity is not actually checked; always reports connected.
     private fun isNetworkConnected(): Boolean {
 
-        return true
+        return (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
     }
     // Registers this device with the backend.
     inner class getDeveloper : AsyncTask<Void, Void, String>() {

@@ -1,6 +1,8 @@
 package com.belrorex.al_watan
 
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.LinkedBlockingQueue
@@ -115,5 +118,14 @@ class HomeActivityTest {
                 "device_type_id" to "2", "device_imei" to "a1b2c3", "app_version" to "6"),
             fields
         )
+    }
+
+    @Test
+    fun noNetworkShowsToastAndSendsNothing() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)
+        shadowOf(connectivity as ConnectivityManager).setActiveNetworkInfo(null)
+        launch()
+        assertEquals("No Internet Connection Yet!", ShadowToast.getTextOfLatestToast())
+        assertNull(posts.poll(1, TimeUnit.SECONDS))
     }
 }
