@@ -1,5 +1,6 @@
 package com.belrorex.al_watan
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -73,9 +74,12 @@ class HomeActivity : AppCompatActivity() {
                     return false
                 }
                 // Other hosts, and URLs with no host at all, go to an external app through
-                // ACTION_VIEW.
+                // ACTION_VIEW; with no app for them the tap does nothing.
                 val parseUrl: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                view!!.context.startActivity(parseUrl)
+                try {
+                    view!!.context.startActivity(parseUrl)
+                } catch (e: ActivityNotFoundException) {
+                }
                 return true
             }
         }

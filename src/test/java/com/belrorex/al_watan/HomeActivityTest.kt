@@ -79,6 +79,8 @@ class HomeActivityTest {
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(listOf(Intent.ACTION_VIEW, url), listOf(started.action, started.dataString))
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, "tel:123"))
     }
 
     @Test
