@@ -39,7 +39,7 @@ class HomeActivity : AppCompatActivity() {
         if(isNetworkConnected()) {
             // Registration starts before the layout is set. It works off the UI thread and touches
             // no views.
-            getDeveloper().execute()
+            RegisterDevice().execute()
         }
         else {
             Toast.makeText(
@@ -75,9 +75,9 @@ class HomeActivity : AppCompatActivity() {
                 }
                 // Other hosts, and URLs with no host at all, go to an external app through
                 // ACTION_VIEW; with no app for them the tap does nothing.
-                val parseUrl: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                val viewIntent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 try {
-                    view!!.context.startActivity(parseUrl)
+                    view!!.context.startActivity(viewIntent)
                 } catch (e: ActivityNotFoundException) {
                 }
                 return true
@@ -131,7 +131,7 @@ class HomeActivity : AppCompatActivity() {
         return (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
     }
     // Registers this device with the backend.
-    inner class getDeveloper : AsyncTask<Void, Void, String>() {
+    inner class RegisterDevice : AsyncTask<Void, Void, String>() {
         override fun doInBackground(vararg voids: Void?): String {
             val androidId: String = Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID)
 
