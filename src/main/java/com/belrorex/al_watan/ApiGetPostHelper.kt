@@ -4,7 +4,6 @@ import android.util.Log
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
-import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStream
 import java.io.OutputStreamWriter
@@ -21,13 +20,11 @@ object ApiGetPostHelper {
     fun SendParams(reqURL: String, reqType: String, postDataParams: HashMap<String, String>?): String {
 
 
-        var myUrl: URL? = null
         // This stays the result on any exception, or on any status other than 200 or 201.
         var jsonString: String = "{}"
 
         try {
-            myUrl = URL(reqURL)
-            val conn = myUrl!!.openConnection() as HttpURLConnection
+            val conn = URL(reqURL).openConnection() as HttpURLConnection
             conn.readTimeout = 7000
             conn.connectTimeout = 7000
             conn.requestMethod = reqType
@@ -48,12 +45,11 @@ object ApiGetPostHelper {
             }
 
             val responseCode: Int = conn.getResponseCode()
-            Log.i("responseCode: ", responseCode.toString() + "")
+            Log.i("responseCode: ", responseCode.toString())
 
             // Only 200 and 201 have their body read. Any other status leaves jsonString as "{}".
             if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
-                val `is`: InputStream? = conn.inputStream
-                val input = BufferedReader(InputStreamReader(`is`, "UTF-8"), 8 * 1024)
+                val input = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8"), 8 * 1024)
                 jsonString = input.use { it.readText() }
             }
         } catch (e: Exception) {

@@ -135,13 +135,13 @@ class HomeActivity : AppCompatActivity() {
         override fun doInBackground(vararg voids: Void?): String {
             val androidId: String = Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID)
 
-        var postDataParams: HashMap<String, String>? = HashMap<String, String>()
-        postDataParams!!["device_model"] = getDeviceName()
-        postDataParams!!["device_osversion"] = getAndroidVersion()
-        postDataParams!!["device_token"] = "3"
-        postDataParams!!["device_type_id"] = "2"
-        postDataParams!!["device_imei"] = androidId.toString()
-        postDataParams!!["app_version"] = "6"
+        val postDataParams = HashMap<String, String>()
+        postDataParams["device_model"] = getDeviceName()
+        postDataParams["device_osversion"] = getAndroidVersion()
+        postDataParams["device_token"] = "3"
+        postDataParams["device_type_id"] = "2"
+        postDataParams["device_imei"] = androidId
+        postDataParams["app_version"] = "6"
         return ApiGetPostHelper.SendParams(
             GetPostJSONApi,
             "POST",
